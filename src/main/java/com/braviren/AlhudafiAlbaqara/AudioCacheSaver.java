@@ -1,0 +1,67 @@
+package com.braviren.AlhudafiAlbaqara;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.IOException;
+
+/**
+ * IntentService that writes the cache registered under FILENAME to the app's private file of that
+ * name. It is started as a foreground service, so it enters the foreground at once.
+ */
+public class AudioCacheSaver extends IntentService {
+    /**
+     * Set by onDestroy on the main thread and read by the save on the worker thread.
+     */
+    private volatile boolean cancelled;
+    private LocalBroadcastManager broadcastManager;
+
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        this.cancelled = true;
+        super.onDestroy();
+    }
+
+    /**
+     * Broadcasts SAVED, or ERROR when no cache is registered under the name or the write fails,
+     * or CANCELLED; each carries FILENAME.
+     */
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        startForeground(R.id.audio_cache_saver_notification, new NotificationCompat.Builder(this, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .build());
+        String filename = intent.getStringExtra("com.example.AlhudafiAlbaqara.extra.FILENAME");
+        AudioCacheMap cache = AudioCacheService.getCache(filename);
+        Intent broadcastIntent = new Intent("com.example.AlhudafiAlbaqara.AudioCacheSaver.broadcast.ERROR");
+        if (this.cancelled) {
+            broadcastIntent = new Intent("com.example.AlhudafiAlbaqara.AudioCacheSaver.broadcast.CANCELLED");
+        } else if (cache != null) {
+            try {
+                cache.save(this, filename);
+                broadcastIntent = new Intent("com.example.AlhudafiAlbaqara.AudioCacheSaver.broadcast.SAVED");
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        stopForeground(true);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.example.AlhudafiAlbaqara.extra.FILENAME", filename);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
+    }
+}
