@@ -37,8 +37,8 @@ public class AudioCacheMap implements CacheInterface {
      */
     static final AudioCacheMap EMPTY_CACHE = new AudioCacheMap(0, null);
 
-    FileDeleteListener deleteListener;
-    CacheInterface.StatusListener statusListener;
+    volatile FileDeleteListener deleteListener;
+    volatile CacheInterface.StatusListener statusListener;
     private final int capacity;
     private final LinkedHashMap<String, CacheItem> items = new LinkedHashMap<>();
 

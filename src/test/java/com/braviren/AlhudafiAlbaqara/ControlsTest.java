@@ -29,14 +29,22 @@ public class ControlsTest {
         return ((GridLayoutManager) recyclerView.getLayoutManager()).getSpanCount();
     }
 
+    /**
+     * Shows a RecyclerView whose grid of 3 is attached before its first layout.
+     */
+    private static RecyclerView showGrid(Activity activity) {
+        RecyclerView recyclerView = new RecyclerView(activity);
+        recyclerView.setLayoutManager(new ColumnGridLayoutManager(activity, 3));
+        activity.setContentView(recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
+        return recyclerView;
+    }
+
     @Test
     @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
     public void gridInLandscapeFitsColumnsToThePortraitWidth() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView beforeLayout = new RecyclerView(activity);
-        beforeLayout.setLayoutManager(new ColumnGridLayoutManager(activity, 3));
-        activity.setContentView(beforeLayout);
-        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView beforeLayout = showGrid(activity);
         assertEquals(1280, beforeLayout.getWidth());
         assertEquals(5, spanCount(beforeLayout));
 
@@ -50,11 +58,7 @@ public class ControlsTest {
     @Test
     @Config(qualifiers = "w720dp-h1280dp-port-mdpi")
     public void gridInPortraitKeepsItsCount() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView recyclerView = new RecyclerView(activity);
-        recyclerView.setLayoutManager(new ColumnGridLayoutManager(activity, 3));
-        activity.setContentView(recyclerView);
-        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView recyclerView = showGrid(Robolectric.buildActivity(Activity.class).setup().get());
         assertEquals(3, spanCount(recyclerView));
     }
 
