@@ -127,14 +127,12 @@ public class AudioCacheServiceTest {
     /**
      * Takes the next started service's intent, checks its class, and runs it as the host would.
      */
-    @SuppressWarnings("unchecked")
-    private Intent runNextService(Class<? extends IntentService> serviceClass) throws Exception {
+    private void runNextService(Class<? extends IntentService> serviceClass) {
         Intent intent = shadowOf(app).getNextStartedService();
         assertNotNull(intent);
         assertEquals(serviceClass.getName(), intent.getComponent().getClassName());
         Robolectric.buildIntentService(serviceClass, intent).create().handleIntent().destroy();
         idle();
-        return intent;
     }
 
     private List<Intent> broadcast(String event) {
