@@ -52,6 +52,7 @@ public class AudioCacheService extends Service implements CacheInterface {
     private Set<String> pendingDownloads;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private NotificationManager notificationManager;
 
     private FileDownloaderReceiver downloaderReceiver;
@@ -209,6 +210,7 @@ public class AudioCacheService extends Service implements CacheInterface {
                 registerCache(filename, cache);
                 intent.putExtra("com.example.AlhudafiAlbaqara.extra.FILENAME", filename);
                 savingFileName = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -757,7 +759,6 @@ public class AudioCacheService extends Service implements CacheInterface {
         if (isPending(key)) {
             started = true;
         } else {
-            showNotification(getNotificationBuilder().setContentText("").build());
             if ((cache != null) && (key != null) && (key.length() > 0)) {
                 boolean skipDownload = false;
                 // A cached entry is reused only if its file still exists. Otherwise the code falls
@@ -772,6 +773,7 @@ public class AudioCacheService extends Service implements CacheInterface {
                     }
                 }
                 if (!skipDownload && NetworkUtil.isNetworkAvailable()) {
+                    showNotification(getNotificationBuilder().setContentText("").build());
                     cache.setItemStatus(key, CacheItem.Status.QUEUED);
                     // The directory must exist before FileDownloader writes into it. The mkdirs
                     // result is not checked.
@@ -825,11 +827,13 @@ public class AudioCacheService extends Service implements CacheInterface {
                 File file = new File(path);
                 if (file.exists()) {
                     // Runs after the asynchronous delete and uses whatever map cache refers to at
-                    // that time.
+                    // that time, none after onDestroy.
                     FileDeleteTask.DeleteCallback callback = result1 -> {
                         if (result1) {
-                            cache.setItemPersisted(fromUri, false);
-                            cache.setItemStatus(fromUri, CacheItem.Status.READY);
+                            if (cache != null) {
+                                cache.setItemPersisted(fromUri, false);
+                                cache.setItemStatus(fromUri, CacheItem.Status.READY);
+                            }
                             broadcastDeleted(fromUri, path);
                         } else {
                             broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
@@ -901,6 +905,8 @@ public class AudioCacheService extends Service implements CacheInterface {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                         loadingFileName = "";
+                    } else if (filename.equals(loadingFileName)) {
+                        loadingFileName = "";
                     }
                 }
             } else if ("com.example.AlhudafiAlbaqara.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -947,7 +953,7 @@ public class AudioCacheService extends Service implements CacheInterface {
             if ("com.example.AlhudafiAlbaqara.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.example.AlhudafiAlbaqara.extra.FILENAME");
                 if ((filename != null) && filename.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFileName = "";
                     if ((pendingFileName != null) && (pendingFileName.length() > 0)) {

@@ -49,8 +49,8 @@ public class Audioplayer_1607184900_000b286609_PlaylistManager extends IntentSer
 
     /**
      * Returns the playlist only when the file loaded, was not cancelled and is young enough;
-     * otherwise null with NOT_FOUND, ERROR_LOADING or STALE stored. On cancel or a FAILED file the
-     * status stays LOADING.
+     * otherwise null with NOT_FOUND, ERROR_LOADING or STALE stored. A FAILED file also stores
+     * ERROR_LOADING; on cancel the status stays LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         this.playlistFile = new Playlist.PlaylistFile();
@@ -60,6 +60,9 @@ public class Audioplayer_1607184900_000b286609_PlaylistManager extends IntentSer
                 // toward its age.
                 long currentTime = System.currentTimeMillis();
                 this.playlistFile.load(this, fileName);
+                if (this.playlistFile.state == Playlist.PlaylistFile.FileState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (this.playlistFile.isCancelled() || this.playlistFile.state == Playlist.PlaylistFile.FileState.FAILED) {
                     return null;
                 }
@@ -282,9 +285,9 @@ public class Audioplayer_1607184900_000b286609_PlaylistManager extends IntentSer
                     }
                     Playlist expanded = null;
                     if (this.cancelled) {
-                        // No return here: the checks below still run and report as well.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -311,7 +314,7 @@ public class Audioplayer_1607184900_000b286609_PlaylistManager extends IntentSer
                     }
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.appauthor.AlhudafiAlbaqara.Audioplayer_1607184900_000b286609.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         expandedIntent.addCategory("android.intent.category.DEFAULT");

@@ -33,7 +33,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.columnCount));
+            ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.columnCount));
         }
     }
 
@@ -89,7 +89,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         // Weak so the manager does not keep a detached RecyclerView alive.
         this.recyclerViewRef = new WeakReference<>(recyclerView);
-        setSpanCount(computeSpanCount(this.columnCount));
+        super.setSpanCount(computeSpanCount(this.columnCount));
     }
 
     @Override
@@ -101,7 +101,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // columnCount follows every span change, and the deferred updater recomputes from it.
+        // columnCount keeps the count that callers set; the computed counts go to super directly,
+        // so each computation starts from it.
         this.columnCount = spanCount;
     }
 }

@@ -240,6 +240,7 @@ public class AudioCacheServiceTest {
         idle();
         assertEquals(path, extra(broadcast("ALREADY_IN_CACHE").get(0), "TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -53,6 +53,12 @@ public class ControlsTest {
         shadowOf(Looper.getMainLooper()).idle();
         laidOut.setLayoutManager(new ColumnGridLayoutManager(activity, 3));
         assertEquals(5, spanCount(laidOut));
+
+        // Attached again, the grid starts from its own 3 columns, not from the 5 computed.
+        activity.setContentView(new FrameLayout(activity));
+        activity.setContentView(laidOut);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, spanCount(laidOut));
     }
 
     @Test

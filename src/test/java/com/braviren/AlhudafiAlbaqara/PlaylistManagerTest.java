@@ -88,6 +88,7 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_SAVED", handle(expand));
         assertEquals("albaqara", broadcasts.get(0).getStringExtra("com.appauthor.AlhudafiAlbaqara.PlaylistManager.extra.PLAYLIST_ID"));
         assertEquals(PlaylistStatus.SAVED, Audioplayer_1607184900_000b286609_PlaylistManager.getStatus(app));
+        assertEquals(1, AudioService.playlist.tracks.size());
 
         Audioplayer_1607184900_000b286609_PlaylistManager.setCurrentPlaylist(null);
         assertEquals("PLAYLIST_LOADED", handle(Audioplayer_1607184900_000b286609_PlaylistManager.createLoadIntent(app, "expanded.json")));
