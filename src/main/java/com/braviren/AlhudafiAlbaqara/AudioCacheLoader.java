@@ -1,8 +1,6 @@
 package com.braviren.AlhudafiAlbaqara;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -12,27 +10,9 @@ import java.io.IOException;
  * that name. MERGE_AND_DELETE is handed back as it came, for AudioCacheService to merge the cache
  * into its working one.
  */
-public class AudioCacheLoader extends IntentService {
-    /**
-     * Set by onDestroy on the main thread and read by the load on the worker thread.
-     */
-    private volatile boolean cancelled;
-    private LocalBroadcastManager broadcastManager;
-
+public class AudioCacheLoader extends CacheWorkerService {
     public AudioCacheLoader() {
         super("AudioCacheLoader");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        this.broadcastManager = LocalBroadcastManager.getInstance(this);
-    }
-
-    @Override
-    public void onDestroy() {
-        this.cancelled = true;
-        super.onDestroy();
     }
 
     /**
@@ -60,8 +40,6 @@ public class AudioCacheLoader extends IntentService {
             e.printStackTrace();
             broadcastIntent = new Intent("com.example.AlhudafiAlbaqara.AudioCacheLoader.broadcast.ERROR");
         }
-        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtras(intent);
-        this.broadcastManager.sendBroadcast(broadcastIntent);
+        broadcast(broadcastIntent, intent);
     }
 }

@@ -1,9 +1,6 @@
 package com.braviren.AlhudafiAlbaqara;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -11,27 +8,9 @@ import java.io.IOException;
  * IntentService that writes the cache registered under FILENAME to the app's private file of that
  * name. It is started as a foreground service, so it enters the foreground at once.
  */
-public class AudioCacheSaver extends IntentService {
-    /**
-     * Set by onDestroy on the main thread and read by the save on the worker thread.
-     */
-    private volatile boolean cancelled;
-    private LocalBroadcastManager broadcastManager;
-
+public class AudioCacheSaver extends CacheWorkerService {
     public AudioCacheSaver() {
         super("AudioCacheSaver");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        this.broadcastManager = LocalBroadcastManager.getInstance(this);
-    }
-
-    @Override
-    public void onDestroy() {
-        this.cancelled = true;
-        super.onDestroy();
     }
 
     /**
@@ -43,9 +22,7 @@ public class AudioCacheSaver extends IntentService {
         if (intent == null) {
             return;
         }
-        startForeground(R.id.audio_cache_saver_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .build());
+        startForeground(R.id.audio_cache_saver_notification);
         String filename = intent.getStringExtra("com.example.AlhudafiAlbaqara.extra.FILENAME");
         AudioCacheMap cache = AudioCacheService.getCache(filename);
         Intent broadcastIntent = new Intent("com.example.AlhudafiAlbaqara.AudioCacheSaver.broadcast.ERROR");

@@ -1,9 +1,6 @@
 package com.braviren.AlhudafiAlbaqara;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -13,27 +10,9 @@ import java.io.IOException;
  * no longer the working one, and saves that cache's file. It is started as a foreground service,
  * so it enters the foreground at once.
  */
-public class AudioCacheUpdater extends IntentService {
-    /**
-     * Set by onDestroy on the main thread and read by the update on the worker thread.
-     */
-    private volatile boolean cancelled;
-    private LocalBroadcastManager broadcastManager;
-
+public class AudioCacheUpdater extends CacheWorkerService {
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        this.broadcastManager = LocalBroadcastManager.getInstance(this);
-    }
-
-    @Override
-    public void onDestroy() {
-        this.cancelled = true;
-        super.onDestroy();
     }
 
     /**
@@ -46,9 +25,7 @@ public class AudioCacheUpdater extends IntentService {
         if ((intent == null) || !"com.example.AlhudafiAlbaqara.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
             return;
         }
-        startForeground(R.id.audio_cache_updater_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .build());
+        startForeground(R.id.audio_cache_updater_notification);
         String cacheFileName = intent.getStringExtra("com.example.AlhudafiAlbaqara.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.example.AlhudafiAlbaqara.extra.KEY");
         Intent broadcastIntent = new Intent("com.example.AlhudafiAlbaqara.AudioCacheUpdater.broadcast.ERROR");
@@ -75,8 +52,6 @@ public class AudioCacheUpdater extends IntentService {
             e.printStackTrace();
         }
         stopForeground(true);
-        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtras(intent);
-        this.broadcastManager.sendBroadcast(broadcastIntent);
+        broadcast(broadcastIntent, intent);
     }
 }

@@ -1,9 +1,7 @@
 package com.braviren.AlhudafiAlbaqara;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,33 +16,9 @@ import java.util.ArrayList;
  * IntentService that downloads FROM_URI into TO_PATH over HTTP, one queued intent at a time, and
  * reports each step as a local broadcast that carries the start intent's extras.
  */
-public class FileDownloader extends IntentService {
-    /**
-     * Set by onDestroy on the main thread; the download loop on the worker thread stops on it.
-     */
-    private volatile boolean cancelled;
-    private LocalBroadcastManager broadcastManager;
-
+public class FileDownloader extends CacheWorkerService {
     public FileDownloader() {
         super("FileDownloader");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        this.broadcastManager = LocalBroadcastManager.getInstance(this);
-    }
-
-    @Override
-    public void onDestroy() {
-        this.cancelled = true;
-        super.onDestroy();
-    }
-
-    private void broadcast(Intent broadcastIntent, Intent startIntent) {
-        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtras(startIntent);
-        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
