@@ -186,7 +186,7 @@ public class AudioCacheService extends Service implements CacheInterface {
      */
     private static void markNotFound(Context context, String filename) {
         if ((filename != null) && (filename.length() > 0)) {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {

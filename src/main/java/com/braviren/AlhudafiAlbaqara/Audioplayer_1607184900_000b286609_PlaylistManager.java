@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -95,7 +96,7 @@ public class Audioplayer_1607184900_000b286609_PlaylistManager extends IntentSer
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         // Must match the preferences name in saveStatus, or readers never see the writes.
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.appauthor.AlhudafiAlbaqara.Audioplayer_1607184900_000b286609.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.appauthor.AlhudafiAlbaqara.Audioplayer_1607184900_000b286609.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -146,13 +147,13 @@ public class Audioplayer_1607184900_000b286609_PlaylistManager extends IntentSer
     private void sendPlaylistSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.appauthor.AlhudafiAlbaqara.Audioplayer_1607184900_000b286609.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.appauthor.AlhudafiAlbaqara.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.appauthor.AlhudafiAlbaqara.Audioplayer_1607184900_000b286609.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.appauthor.AlhudafiAlbaqara.Audioplayer_1607184900_000b286609.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -170,7 +171,7 @@ public class Audioplayer_1607184900_000b286609_PlaylistManager extends IntentSer
     private void sendError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.appauthor.AlhudafiAlbaqara.Audioplayer_1607184900_000b286609.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.appauthor.AlhudafiAlbaqara.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null) {
             intent.putExtra("com.appauthor.AlhudafiAlbaqara.PlaylistManager.extra.FILENAME", fileName);
@@ -230,7 +231,7 @@ public class Audioplayer_1607184900_000b286609_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra("com.appauthor.AlhudafiAlbaqara.PlaylistManager.extra.FILENAME");
                 // One day when the extra is absent; createLoadIntent always sets 0.
-                long maxAgeMillis = intent.getLongExtra("com.appauthor.AlhudafiAlbaqara.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.appauthor.AlhudafiAlbaqara.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     sendError(fileName, null);
@@ -247,7 +248,7 @@ public class Audioplayer_1607184900_000b286609_PlaylistManager extends IntentSer
                 } else if (loaded != null) {
                     Intent loadedIntent = new Intent();
                     loadedIntent.setAction("com.appauthor.AlhudafiAlbaqara.Audioplayer_1607184900_000b286609.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    loadedIntent.addCategory("android.intent.category.DEFAULT");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replaced before the broadcast so receivers calling getCurrentPlaylist see
                     // the new playlist.
                     currentPlaylist = loaded;
@@ -257,7 +258,7 @@ public class Audioplayer_1607184900_000b286609_PlaylistManager extends IntentSer
                 } else {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.appauthor.AlhudafiAlbaqara.Audioplayer_1607184900_000b286609.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra("com.appauthor.AlhudafiAlbaqara.PlaylistManager.extra.STATUS", this.status.name());
                     notLoadedIntent.putExtra("com.appauthor.AlhudafiAlbaqara.PlaylistManager.extra.FILENAME", fileName);
                     this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -317,7 +318,7 @@ public class Audioplayer_1607184900_000b286609_PlaylistManager extends IntentSer
                         AudioService.onPlaylistExpanded(expanded);
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.appauthor.AlhudafiAlbaqara.Audioplayer_1607184900_000b286609.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast so receivers see the expanded playlist.
                         currentPlaylist = expanded;
                         if (expanded != null) {

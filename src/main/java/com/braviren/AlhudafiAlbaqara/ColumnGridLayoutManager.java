@@ -28,7 +28,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // The listener removes itself so it fires once; the removal method was renamed at API
             // 16.
             RecyclerView recyclerView = this.recyclerView;
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
