@@ -716,7 +716,7 @@ public class AudioCacheService extends Service implements CacheInterface {
     final void switchCache(String filename, boolean autoSave) {
         AudioCacheMap newCache = getCache(filename);
         if (newCache == null) {
-            newCache = cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
             cache.statusListener = statusListener;
             registerCache(filename, cache);
             loadCache(filename);
@@ -892,8 +892,7 @@ public class AudioCacheService extends Service implements CacheInterface {
                 if ((filename != null) && (filename.length() > 0)) {
                     final boolean mergeAndDelete = intent.getBooleanExtra("com.example.AlhudafiAlbaqara.extra.MERGE_AND_DELETE", false);
                     if (mergeAndDelete) {
-                        boolean merged = mergeCache(filename);
-                        if (merged) {
+                        if (mergeCache(filename)) {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
@@ -1008,8 +1007,7 @@ public class AudioCacheService extends Service implements CacheInterface {
                             }
                         }
                     }
-                    boolean found = isPending(fromUri);
-                    if (found) {
+                    if (isPending(fromUri)) {
                         removePendingDownload(fromUri);
                         broadcastDownloaded(fromUri, filePath);
                         onDownloadFinished();
@@ -1020,8 +1018,7 @@ public class AudioCacheService extends Service implements CacheInterface {
             } else if ("com.example.AlhudafiAlbaqara.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.example.AlhudafiAlbaqara.extra.KEY");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
-                    boolean found = isPending(fromUri);
-                    if (found) {
+                    if (isPending(fromUri)) {
                         removePendingDownload(fromUri);
                         onDownloadFinished();
                     }
@@ -1029,8 +1026,7 @@ public class AudioCacheService extends Service implements CacheInterface {
             } else if ("com.example.AlhudafiAlbaqara.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.example.AlhudafiAlbaqara.extra.KEY");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
-                    boolean found = isPending(fromUri);
-                    if (found) {
+                    if (isPending(fromUri)) {
                         removePendingDownload(fromUri);
                         onDownloadFinished();
                     }
@@ -1075,7 +1071,6 @@ public class AudioCacheService extends Service implements CacheInterface {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFileName, cache);
         }
     }

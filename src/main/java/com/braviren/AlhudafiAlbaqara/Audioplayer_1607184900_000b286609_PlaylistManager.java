@@ -94,13 +94,12 @@ public class Audioplayer_1607184900_000b286609_PlaylistManager extends IntentSer
      * IllegalArgumentException if the stored text is not a constant name.
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         // Must match the preferences name in saveStatus, or readers never see the writes.
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.appauthor.AlhudafiAlbaqara.Audioplayer_1607184900_000b286609.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return playlistStatus;
+        return PlaylistStatus.UNKNOWN;
     }
 
     public static String getActionPrefix() {
@@ -119,12 +118,8 @@ public class Audioplayer_1607184900_000b286609_PlaylistManager extends IntentSer
         if (playlist != null && fileName != null && !"".equals(fileName)) {
             setStatus(PlaylistStatus.SAVING);
             this.playlistFile = new Playlist.PlaylistFile(playlist);
-            Playlist.PlaylistFile playlistFile = this.playlistFile;
-            if (playlistFile == null) {
-                return;
-            }
             try {
-                playlistFile.save(this, fileName);
+                this.playlistFile.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 sendPlaylistSaved(fileName);
                 return;
@@ -298,12 +293,11 @@ public class Audioplayer_1607184900_000b286609_PlaylistManager extends IntentSer
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.Expander playlistExpander = this.expander;
-                                playlistExpander.author = playlist.author;
-                                playlistExpander.description = playlist.description;
-                                playlistExpander.artwork = playlist.artwork;
-                                playlistExpander.options = playlist.options;
-                                expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                this.expander.author = playlist.author;
+                                this.expander.description = playlist.description;
+                                this.expander.artwork = playlist.artwork;
+                                this.expander.options = playlist.options;
+                                expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -27,13 +27,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // The listener removes itself so it fires once; the removal method was renamed at API
             // 16.
-            RecyclerView recyclerView = this.recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.columnCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
         }
     }
 
@@ -51,8 +50,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
         if (recyclerView.getWidth() == 0) {
             // Not laid out yet; recompute once the width is known.
-            ViewTreeObserver viewTreeObserver = recyclerView.getViewTreeObserver();
-            viewTreeObserver.addOnGlobalLayoutListener(new SpanCountUpdater(recyclerView));
+            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountUpdater(recyclerView));
             return spanCount;
         }
         Context context = recyclerView.getContext();
@@ -80,7 +78,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return bestCount;
         }
-        recyclerView.getWidth();
         return spanCount;
     }
 
