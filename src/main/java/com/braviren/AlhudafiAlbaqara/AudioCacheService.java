@@ -133,12 +133,10 @@ public class AudioCacheService extends Service implements CacheInterface {
             if (caches == null) {
                 caches = new ConcurrentHashMap<>();
             }
-            if (caches != null) {
-                if (cacheMap != null) {
-                    caches.put(filename, cacheMap);
-                } else {
-                    caches.remove(filename);
-                }
+            if (cacheMap != null) {
+                caches.put(filename, cacheMap);
+            } else {
+                caches.remove(filename);
             }
         }
     }
@@ -231,18 +229,16 @@ public class AudioCacheService extends Service implements CacheInterface {
         if ((filename != null) && (filename.length() > 0) && !filename.equals(currentFileName)) {
             AudioCacheMap otherCache = getCache(filename);
             if (otherCache != null) {
-                if (otherCache != null) {
-                    otherCache.deleteListener = deleteListener;
-                    otherCache.statusListener = statusListener;
-                    if ((otherCache != cache) && (cache != null)) {
-                        otherCache.mergeFrom(cache);
-                    }
-                    cache = otherCache;
-                    // Register under the current name before removing the loaded name below. Both
-                    // keys point at the same map, so the current registration survives the
-                    // removal.
-                    registerCache(currentFileName, cache);
+                otherCache.deleteListener = deleteListener;
+                otherCache.statusListener = statusListener;
+                if ((otherCache != cache) && (cache != null)) {
+                    otherCache.mergeFrom(cache);
                 }
+                cache = otherCache;
+                // Register under the current name before removing the loaded name below. Both
+                // keys point at the same map, so the current registration survives the
+                // removal.
+                registerCache(currentFileName, cache);
                 // Resolves the name inside the app's private files directory. The delete result is
                 // ignored.
                 File file = getFileStreamPath(filename);
@@ -257,9 +253,7 @@ public class AudioCacheService extends Service implements CacheInterface {
                     deleteTask.execute(path);
                 }
                 markNotFound(this, filename);
-                if ((filename != null) && (filename.length() > 0) && (caches != null)) {
-                    caches.remove(filename);
-                }
+                caches.remove(filename);
                 merged = true;
             }
         }
@@ -354,20 +348,18 @@ public class AudioCacheService extends Service implements CacheInterface {
             filter.addAction("com.example.AlhudafiAlbaqara.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.example.AlhudafiAlbaqara.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            if ((filter != null) && (downloaderReceiver = new FileDownloaderReceiver()) != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            downloaderReceiver = new FileDownloaderReceiver();
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.example.AlhudafiAlbaqara.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("com.example.AlhudafiAlbaqara.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.example.AlhudafiAlbaqara.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            if ((filter != null) && (saverReceiver = new AudioCacheSaverReceiver()) != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // Clears any stale name, so the first save is not blocked.
-                savingFileName = "";
-            }
+            saverReceiver = new AudioCacheSaverReceiver();
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // Clears any stale name, so the first save is not blocked.
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.example.AlhudafiAlbaqara.AudioCacheLoader.broadcast.LOADED");
@@ -375,19 +367,17 @@ public class AudioCacheService extends Service implements CacheInterface {
             filter.addAction("com.example.AlhudafiAlbaqara.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.example.AlhudafiAlbaqara.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            if ((filter != null) && (loaderReceiver = new AudioCacheLoaderReceiver()) != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            loaderReceiver = new AudioCacheLoaderReceiver();
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.example.AlhudafiAlbaqara.AudioCacheUpdater.broadcast.SAVED");
             filter.addAction("com.example.AlhudafiAlbaqara.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.example.AlhudafiAlbaqara.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            if ((filter != null) && (updaterReceiver = new AudioCacheUpdaterReceiver()) != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            updaterReceiver = new AudioCacheUpdaterReceiver();
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 

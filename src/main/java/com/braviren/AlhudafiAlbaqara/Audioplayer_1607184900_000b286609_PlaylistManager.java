@@ -55,36 +55,34 @@ public class Audioplayer_1607184900_000b286609_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         this.playlistFile = new Playlist.PlaylistFile();
-        if (this.playlistFile != null) {
-            try {
-                // The clock is read before loading, so time spent reading the file does not count
-                // toward its age.
-                long currentTime = System.currentTimeMillis();
-                this.playlistFile.load(this, fileName);
-                if (this.playlistFile.state == Playlist.PlaylistFile.FileState.FAILED) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
-                }
-                if (this.playlistFile.isCancelled() || this.playlistFile.state == Playlist.PlaylistFile.FileState.FAILED) {
-                    return null;
-                }
-                long age = currentTime - this.playlistFile.timestamp;
-                // Example: max age 86400000 (one day) and a file stamped 90000000 ms before gives
-                // STALE. A negative age, a timestamp ahead of the clock, is also stale unless the
-                // max age is 0 or less.
-                if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                    Playlist playlist = new Playlist(this.playlistFile, this);
-                    setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
-                    return playlist;
-                }
-                setStatus(PlaylistStatus.STALE);
-                return null;
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+        try {
+            // The clock is read before loading, so time spent reading the file does not count
+            // toward its age.
+            long currentTime = System.currentTimeMillis();
+            this.playlistFile.load(this, fileName);
+            if (this.playlistFile.state == Playlist.PlaylistFile.FileState.FAILED) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+            if (this.playlistFile.isCancelled() || this.playlistFile.state == Playlist.PlaylistFile.FileState.FAILED) {
+                return null;
+            }
+            long age = currentTime - this.playlistFile.timestamp;
+            // Example: max age 86400000 (one day) and a file stamped 90000000 ms before gives
+            // STALE. A negative age, a timestamp ahead of the clock, is also stale unless the
+            // max age is 0 or less.
+            if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
+                Playlist playlist = new Playlist(this.playlistFile, this);
+                setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(playlist);
+                return playlist;
+            }
+            setStatus(PlaylistStatus.STALE);
+            return null;
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return null;
     }
@@ -284,21 +282,19 @@ public class Audioplayer_1607184900_000b286609_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, playlist.id);
                         return;
-                    } else if (playlist != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             this.expander = new Playlist.Expander(playlist.id, playlist.title);
-                            if (this.expander != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                this.expander.author = playlist.author;
-                                this.expander.description = playlist.description;
-                                this.expander.artwork = playlist.artwork;
-                                this.expander.options = playlist.options;
-                                expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            this.expander.author = playlist.author;
+                            this.expander.description = playlist.description;
+                            this.expander.artwork = playlist.artwork;
+                            this.expander.options = playlist.options;
+                            expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // A cancel arriving while tracks were built wins over the built result.
@@ -315,10 +311,8 @@ public class Audioplayer_1607184900_000b286609_PlaylistManager extends IntentSer
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast so receivers see the expanded playlist.
                         currentPlaylist = expanded;
-                        if (expanded != null) {
-                            expandedIntent.putExtra("com.appauthor.AlhudafiAlbaqara.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            this.broadcastManager.sendBroadcast(expandedIntent);
-                        }
+                        expandedIntent.putExtra("com.appauthor.AlhudafiAlbaqara.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
                         if (saveAfterExpanding) {
                             savePlaylist(expanded, fileName);
                         }
