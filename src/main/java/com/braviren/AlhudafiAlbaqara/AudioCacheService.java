@@ -324,14 +324,14 @@ public class AudioCacheService extends Service implements CacheInterface {
         // "audio_cache" channel id must match this one. The channel uses low importance, no
         // lights, vibration or badge, and is hidden on the lock screen.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel uploadChannel = new NotificationChannel("audio_cache",
+            NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
-            uploadChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            uploadChannel.setShowBadge(false);
-            uploadChannel.enableLights(false);
-            uploadChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(uploadChannel);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
         // The field is nulled in onDestroy, and the shared empty map must not be written to.
         if ((cache == null) || (cache == AudioCacheMap.EMPTY_CACHE)) {
@@ -602,20 +602,20 @@ public class AudioCacheService extends Service implements CacheInterface {
         }
     }
 
-    final boolean isPending(String filename) {
-        return (pendingDownloads != null) && (filename != null) && pendingDownloads.contains(filename);
+    final boolean isPending(String key) {
+        return (pendingDownloads != null) && (key != null) && pendingDownloads.contains(key);
     }
 
-    private void addPendingDownload(String filename) {
+    private void addPendingDownload(String key) {
         if (pendingDownloads == null) {
             pendingDownloads = new ArraySet<>();
         }
-        pendingDownloads.add(filename);
+        pendingDownloads.add(key);
     }
 
-    private void removePendingDownload(String filename) {
+    private void removePendingDownload(String key) {
         if (pendingDownloads != null) {
-            pendingDownloads.remove(filename);
+            pendingDownloads.remove(key);
             if (pendingDownloads.isEmpty()) {
                 pendingDownloads = null;
             }
@@ -818,8 +818,8 @@ public class AudioCacheService extends Service implements CacheInterface {
                 if (file.exists()) {
                     // Runs after the asynchronous delete and uses whatever map cache refers to at
                     // that time, none after onDestroy.
-                    FileDeleteTask.DeleteCallback callback = result1 -> {
-                        if (result1) {
+                    FileDeleteTask.DeleteCallback callback = deleted -> {
+                        if (deleted) {
                             if (cache != null) {
                                 cache.setItemPersisted(fromUri, false);
                                 cache.setItemStatus(fromUri, CacheItem.Status.READY);
@@ -856,8 +856,8 @@ public class AudioCacheService extends Service implements CacheInterface {
         return (cache != null) && cache.hasCachedFile(fromUri);
     }
 
-    public final String getFilePath(String filepath) {
-        return (cache != null) ? cache.getFilePath(filepath) : "";
+    public final String getFilePath(String fromUri) {
+        return (cache != null) ? cache.getFilePath(fromUri) : "";
     }
 
     public final String getFileName(String fromUri) {
